@@ -162,6 +162,7 @@ public class MainActivity extends AppCompatActivity {
                         startBlinkAnimation();
                         Intent trackLocationIntent = new Intent(getBaseContext(), TrackLocationService.class);
                         startForegroundService(trackLocationIntent);
+                        startTrackingLocation();
                         AppUtil.setTracking(getApplicationContext(), true);
                         setButtonBackground();
                         Toast.makeText(MainActivity.this, getString(R.string.app_name) + ": Tracking On", Toast.LENGTH_LONG).show();
@@ -609,6 +610,7 @@ public class MainActivity extends AppCompatActivity {
     public void stopTrackingService() {
         stopBlinkAnimation();
         stopService(new Intent(getBaseContext(), TrackLocationService.class));
+        stopTrackingLocation();
         AppUtil.setTracking(getApplicationContext(), false);
         setButtonBackground();
         Toast.makeText(this, getString(R.string.app_name) + ": Tracking Off", Toast.LENGTH_LONG).show();
