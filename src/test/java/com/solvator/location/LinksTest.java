@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -68,6 +69,6 @@ public class LinksTest {
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(link, opened.getStringExtra("URL"));
         WebActivity web = Robolectric.buildActivity(WebActivity.class, opened).setup().get();
-        assertEquals(link, shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(link, shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }

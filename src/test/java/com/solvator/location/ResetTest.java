@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
+import java.io.IOException;
 
 import tracker.TrackingServer;
 
@@ -34,7 +34,7 @@ public class ResetTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void yesRemovesTheHistoryAndGivesANewId() throws Exception {
+    public void yesRemovesTheHistoryAndGivesANewId() throws IOException {
         HttpServer server = new TrackingServer().start(8080);
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -43,7 +43,7 @@ public class ResetTest {
             activity.findViewById(R.id.btn_reset).performClick();
             answer(DialogInterface.BUTTON_POSITIVE);
 
-            waitFor(() -> "Previously shared url permanently removed.".equals(ShadowToast.getTextOfLatestToast()));
+            TrackingTest.waitFor(() -> "Previously shared url permanently removed.".equals(ShadowToast.getTextOfLatestToast()));
             assertNotEquals(id, AppUtil.getUDID(app));
             assertEquals(12, AppUtil.getUDID(app).length());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -60,7 +60,7 @@ public class ResetTest {
         activity.findViewById(R.id.btn_reset).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
 
-        waitFor(() -> ShadowLog.getLogsForTag("fatal").stream().anyMatch(log -> log.msg.startsWith("onFailure: ")));
+        TrackingTest.waitFor(() -> ShadowLog.getLogsForTag("fatal").stream().anyMatch(log -> log.msg.startsWith("onFailure: ")));
         assertEquals(id, AppUtil.getUDID(app));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -85,17 +85,5 @@ public class ResetTest {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -21,8 +21,6 @@ import android.view.View;
 import android.widget.Button;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,10 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
 import tracker.TrackingServer;
@@ -91,7 +91,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void serviceSendsEachPositionToTheServer() throws Exception {
+    public void serviceSendsEachPositionToTheServer() throws IOException {
         HttpServer server = new TrackingServer().start(8080);
         try {
             AppUtil.resetUDID(app);
@@ -103,14 +103,11 @@ public class TrackingTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.interval));
             shadowOf(locations).simulateLocation(position(48.1, 11.6));
 
-            String page = "";
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && page.split("\n").length < 2; Thread.sleep(50)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                page = get("http://geo-portal.example:8080/" + AppUtil.getUDID(app));
-            }
             String id = AppUtil.getUDID(app);
-            assertEquals(id + " 52.5,13.4\n" + id + " 48.1,11.6\n", page);
-            assertEquals(page, get("http://geo-portal.example:8080/*team"));
+            String page = "http://geo-portal.example:8080/" + id;
+            waitFor(() -> get(page).split("\n").length == 2);
+            assertEquals(id + " 52.5,13.4\n" + id + " 48.1,11.6\n", get(page));
+            assertEquals(get(page), get("http://geo-portal.example:8080/*team"));
 
             service.destroy();
             assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
@@ -138,9 +135,23 @@ public class TrackingTest {
         return location;
     }
 
-    static String get(String url) throws Exception {
+    static String get(String url) {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
