@@ -40,6 +40,7 @@ public class ResetTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             String id = AppUtil.getUDID(app);
             TrackingTest.get("http://tracker.example:8080/addlocation.php?id=" + id + "&lat=1&lng=2");
+            assertEquals(id + " 1,2\n", TrackingTest.get("http://geo-portal.example:8080/" + id));
             activity.findViewById(R.id.btn_reset).performClick();
             answer(DialogInterface.BUTTON_POSITIVE);
 
