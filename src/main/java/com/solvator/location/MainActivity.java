@@ -526,7 +526,6 @@ public class MainActivity extends AppCompatActivity {
             public void onRetry(int retryNo) {
                 // Request was retried
                 Log.d("fatal", "onRetry: ");
-                dialog.dismiss();
             }
 
         });
@@ -585,6 +584,7 @@ public class MainActivity extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        t.cancel();
         super.onDestroy();
     }
 
