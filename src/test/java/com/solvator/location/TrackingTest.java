@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,12 +98,12 @@ public class TrackingTest {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             ServiceController<TrackLocationService> service = Robolectric.buildService(TrackLocationService.class).create().startCommand(0, 1);
             LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(locations).simulateLocation(position(52.5, 13.4));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.interval));
-            shadowOf(locations).simulateLocation(position(48.1, 11.6));
-
             String id = AppUtil.getUDID(app);
             String page = "http://geo-portal.example:8080/" + id;
+            shadowOf(locations).simulateLocation(position(52.5, 13.4));
+            waitFor(() -> !get(page).isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.interval));
+            shadowOf(locations).simulateLocation(position(48.1, 11.6));
             waitFor(() -> get(page).split("\n").length == 2);
             assertEquals(id + " 52.5,13.4\n" + id + " 48.1,11.6\n", get(page));
             assertEquals(get(page), get("http://geo-portal.example:8080/*team"));
