@@ -38,16 +38,16 @@ public class Anim {
      * Method to get view's ID
      **/
     private static int getViewID(View view) {
-        if (view instanceof Button) return ((Button) view).getId();
-        if (view instanceof ImageButton) return ((ImageButton) view).getId();
-        if (view instanceof ImageView) return ((ImageView) view).getId();
-        if (view instanceof RelativeLayout) return ((RelativeLayout) view).getId();
-        if (view instanceof LinearLayout) return ((LinearLayout) view).getId();
-        if (view instanceof TableLayout) return ((TableLayout) view).getId();
-        if (view instanceof TableRow) return ((TableRow) view).getId();
-        if (view instanceof FrameLayout) return ((FrameLayout) view).getId();
-        if (view instanceof TextView) return ((TextView) view).getId();
-        if (view instanceof EditText) return ((EditText) view).getId();
+        if (view instanceof Button) return view.getId();
+        if (view instanceof ImageButton) return view.getId();
+        if (view instanceof ImageView) return view.getId();
+        if (view instanceof RelativeLayout) return view.getId();
+        if (view instanceof LinearLayout) return view.getId();
+        if (view instanceof TableLayout) return view.getId();
+        if (view instanceof TableRow) return view.getId();
+        if (view instanceof FrameLayout) return view.getId();
+        if (view instanceof TextView) return view.getId();
+        if (view instanceof EditText) return view.getId();
 
         return view.getId();
     }

@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
             window.setStatusBarColor(this.getResources().getColor(R.color.primary_dark));
         }
 
-        btnStart = (Button) findViewById(R.id.btn_enable);
+        btnStart = findViewById(R.id.btn_enable);
         JobScheduler tm = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
         tm.getPendingJob(5);
         if (AppUtil.isMyServiceRunning(getApplicationContext(), TrackLocationService.class)) {
@@ -120,11 +120,11 @@ public class MainActivity extends AppCompatActivity {
             AppUtil.setTracking(getApplicationContext(), false);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (null != toolbar) {
             setSupportActionBar(toolbar);
             toolbar.setLogo(R.drawable.ic_directions_run_white_24dp);
-            im1 = (ImageView) toolbar.findViewById(R.id.track_icon);
+            im1 = toolbar.findViewById(R.id.track_icon);
             if (AppUtil.isTracking(getApplicationContext())) {
                 startBlinkAnimation();
             } else {
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnSend = (Button) findViewById(R.id.btn_text);
+        Button btnSend = findViewById(R.id.btn_text);
         btnSend.setText(Html.fromHtml("&#xf1e0; SHARE"));
         btnSend.setTypeface(getTypeFace(), Typeface.BOLD);
         btnSend.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnCopy = (Button) findViewById(R.id.btn_copy);
+        Button btnCopy = findViewById(R.id.btn_copy);
         btnCopy.setText(Html.fromHtml("&#xf0ea; COPY"));
         btnCopy.setTypeface(getTypeFace(), Typeface.BOLD);
         btnCopy.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnView = (Button) findViewById(R.id.btn_view);
+        Button btnView = findViewById(R.id.btn_view);
         btnView.setText(Html.fromHtml("&#xf06e; VIEW"));
         btnView.setTypeface(getTypeFace(), Typeface.BOLD);
         btnView.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnSendTag = (Button) findViewById(R.id.btn_text_tag);
+        Button btnSendTag = findViewById(R.id.btn_text_tag);
         btnSendTag.setText(Html.fromHtml("&#xf1e0; SHARE"));
         btnSendTag.setTypeface(getTypeFace(), Typeface.BOLD);
         btnSendTag.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnCopyTag = (Button) findViewById(R.id.btn_copy_tag);
+        Button btnCopyTag = findViewById(R.id.btn_copy_tag);
         btnCopyTag.setText(Html.fromHtml("&#xf0ea; COPY"));
         btnCopyTag.setTypeface(getTypeFace(), Typeface.BOLD);
         btnCopyTag.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnViewTag = (Button) findViewById(R.id.btn_view_tag);
+        Button btnViewTag = findViewById(R.id.btn_view_tag);
         btnViewTag.setText(Html.fromHtml("&#xf06e; VIEW"));
         btnViewTag.setTypeface(getTypeFace(), Typeface.BOLD);
         btnViewTag.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnRestart = (Button) findViewById(R.id.btn_reset);
+        Button btnRestart = findViewById(R.id.btn_reset);
         btnRestart.setText(Html.fromHtml("&#xf021; RESET"));
         btnRestart.setTypeface(getTypeFace(), Typeface.BOLD);
         btnRestart.setOnClickListener(new View.OnClickListener() {
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final EditText etTag = (EditText) findViewById(R.id.et_tag);
+        final EditText etTag = findViewById(R.id.et_tag);
         etTag.setFocusable(false);
         etTag.setText(AppUtil.getTag(getApplicationContext()));
         etTag.addTextChangedListener(new TextWatcher() {

@@ -64,7 +64,7 @@ public class AppStartTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION, true);
         activity.onRequestPermissionsResult(123, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertSame(asked, shadow.getLastRequestedPermission());
-        AlertDialog explanation = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(explanation).getMessage().toString().startsWith("This app collects location data"));
         explanation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

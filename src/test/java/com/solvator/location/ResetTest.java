@@ -80,7 +80,7 @@ public class ResetTest {
     }
 
     private static AlertDialog answer(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to reset your tracking history?",
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(button).performClick();
