@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(AppUtil.getUDID(getApplicationContext())))
             AppUtil.resetUDID(getApplicationContext());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(this.getResources().getColor(R.color.primary_dark));
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
     public void requestSensitivePermissions() {
         String message = "This app collects location data to enable the sharing of the devices location, even when the app is closed or not in use.\n\n" +
                 "In order to track and share your location while the app is closed or not in use, please turn the location permission to: " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getPackageManager().getBackgroundPermissionOptionLabel() : "allow all the time");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 sensitivePermissionDialog( message );
             } else {
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void requestBackgroundLocation() {
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION },
                     REQUEST_CODE_SENSITIVE_PERMISSIONS);
     }
@@ -463,8 +463,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void copyText(String text) {
         try {
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
                 clipboard.setText(text);
