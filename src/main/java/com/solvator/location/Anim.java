@@ -21,9 +21,8 @@ public class Anim {
      * Method to Run Alpha Animation
      **/
     public static void runAlphaAnimation(Activity activity, View view) {
-        Animation myAlphaAnimation;
         int viewId = getViewID(view);
-        myAlphaAnimation = AnimationUtils.loadAnimation(activity, R.anim.alpha);
+        Animation myAlphaAnimation = AnimationUtils.loadAnimation(activity, R.anim.alpha);
         if (myAlphaAnimation == null) return;
         myAlphaAnimation.reset();
         View animatedView = activity.findViewById(viewId);

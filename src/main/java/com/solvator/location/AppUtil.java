@@ -16,19 +16,16 @@ import java.util.UUID;
 public class AppUtil {
 
      public static String getUDID(Context context) {
-        String deviceUDID = null;
         SharedPreferences info = context.getSharedPreferences("INFO", Context.MODE_PRIVATE);
-        deviceUDID = info.getString("TOKEN", "");
-        return deviceUDID;
+        return info.getString("TOKEN", "");
     }
 
     public static void resetUDID(Context context) {
         try
         {
-            UUID u = UUID.randomUUID();
             SharedPreferences info = context.getSharedPreferences("INFO", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed=info.edit();
-            ed.putString("TOKEN",String.valueOf(u).substring(0,12));
+            ed.putString("TOKEN",String.valueOf(UUID.randomUUID()).substring(0,12));
             ed.commit();
         }catch(Exception e)
         {
@@ -51,8 +48,7 @@ public class AppUtil {
 
     public static boolean isTracking(Context context) {
         SharedPreferences info = context.getSharedPreferences("INFO", Context.MODE_PRIVATE);
-        boolean status = info.getBoolean("TRACKER", false);
-        return status;
+        return info.getBoolean("TRACKER", false);
     }
 
     public static boolean isLocationEnabled(Context context) {
@@ -87,10 +83,8 @@ public class AppUtil {
     }
 
     public static String getTag(Context context) {
-        String tag = null;
         SharedPreferences info = context.getSharedPreferences("INFO", Context.MODE_PRIVATE);
-        tag = info.getString("TAG", "");
-        return tag;
+        return info.getString("TAG", "");
     }
 
     public static boolean isMyServiceRunning(Context context,Class<?> serviceClass) {
@@ -106,8 +100,7 @@ public class AppUtil {
     public static boolean isAppRunningInBackground(Context context)
     {
         SharedPreferences info = context.getSharedPreferences("APP_INFO", Context.MODE_PRIVATE);
-        boolean status = info.getBoolean("ACTIVITY_STATUS", true);
-        return status;
+        return info.getBoolean("ACTIVITY_STATUS", true);
     }
 
     public static void setAppRunningStatus(Context context,boolean status)

@@ -390,8 +390,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert11 = alertDialogBuilder.create();
-        alert11.show();
+        alertDialogBuilder.create().show();
     }
 
     @Override
@@ -447,8 +446,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
-        AlertDialog alert11 = alertDialogBuilder.create();
-        alert11.show();
+        alertDialogBuilder.create().show();
 
     }
 
@@ -485,8 +483,7 @@ public class MainActivity extends AppCompatActivity {
         client.setTimeout(MY_SOCKET_TIMEOUT_MS);
         client.setConnectTimeout(MY_SOCKET_TIMEOUT_MS);
         client.setResponseTimeout(MY_SOCKET_TIMEOUT_MS);
-        String webUrl;
-        webUrl = "http://geo-portal.example:8080/removeid.php?id=" + AppUtil.getUDID(getApplicationContext());
+        String webUrl = "http://geo-portal.example:8080/removeid.php?id=" + AppUtil.getUDID(getApplicationContext());
 
         client.get(webUrl, new AsyncHttpResponseHandler() {
             @Override
