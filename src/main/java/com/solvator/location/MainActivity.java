@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog dialog;
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    Timer t = new Timer();
+    Timer timer = new Timer();
     private final int REQUEST_CODE_ASK_PERMISSIONS = 123;
     private final int REQUEST_CODE_SENSITIVE_PERMISSIONS = 456;
 
@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         btnStart = findViewById(R.id.btn_enable);
-        JobScheduler tm = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        tm.getPendingJob(5);
+        JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.getPendingJob(5);
         if (AppUtil.isMyServiceRunning(getApplicationContext(), TrackLocationService.class)) {
             AppUtil.setTracking(getApplicationContext(), true);
         } else {
@@ -124,11 +124,11 @@ public class MainActivity extends AppCompatActivity {
         if (null != toolbar) {
             setSupportActionBar(toolbar);
             toolbar.setLogo(R.drawable.ic_directions_run_white_24dp);
-            im1 = toolbar.findViewById(R.id.track_icon);
+            trackIcon = toolbar.findViewById(R.id.track_icon);
             if (AppUtil.isTracking(getApplicationContext())) {
-                startBlinkAnimation();
+                showTrackIcon();
             } else {
-                stopBlinkAnimation();
+                hideTrackIcon();
             }
         }
         setButtonBackground();
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                                     Toast.LENGTH_LONG).show();
                             return;
                         }
-                        startBlinkAnimation();
+                        showTrackIcon();
                         Intent trackLocationIntent = new Intent(getBaseContext(), TrackLocationService.class);
                         startForegroundService(trackLocationIntent);
                         startTrackingLocation();
@@ -264,10 +264,10 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnRestart = findViewById(R.id.btn_reset);
-        btnRestart.setText(Html.fromHtml("&#xf021; RESET"));
-        btnRestart.setTypeface(getTypeFace(), Typeface.BOLD);
-        btnRestart.setOnClickListener(new View.OnClickListener() {
+        Button btnReset = findViewById(R.id.btn_reset);
+        btnReset.setText(Html.fromHtml("&#xf021; RESET"));
+        btnReset.setTypeface(getTypeFace(), Typeface.BOLD);
+        btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Anim.runAlphaAnimation(MainActivity.this, v);
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                 } else {
-                    // if permission is denined.
+                    // if permission is denied.
                     Toast toast = Toast.makeText(this,
                             "Permissions Denied\b Please go to \"App Settings\"  in your phone settings menu and turn the location permission on to allow tracking of your location",
                             Toast.LENGTH_LONG);
@@ -528,15 +528,15 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private ImageView im1;
+    private ImageView trackIcon;
 
-    private void startBlinkAnimation() {
-        im1.setVisibility(View.VISIBLE);
+    private void showTrackIcon() {
+        trackIcon.setVisibility(View.VISIBLE);
     }
 
-    private void stopBlinkAnimation() {
+    private void hideTrackIcon() {
         try {
-            im1.setVisibility(View.GONE);
+            trackIcon.setVisibility(View.GONE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
-        t.cancel();
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -589,8 +589,8 @@ public class MainActivity extends AppCompatActivity {
         JobInfo.Builder builder = new JobInfo.Builder(5, mServiceComponent);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         builder.setPersisted(true);
-        JobScheduler tm = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if (tm.schedule(builder.build()) == JobScheduler.RESULT_SUCCESS) {
+        JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (jobScheduler.schedule(builder.build()) == JobScheduler.RESULT_SUCCESS) {
             Log.d("TrackLocationJobService", "Job scheduled successfully!");
         } else {
             Log.d("TrackLocationJobService", "Job scheduled Failed!");
@@ -599,12 +599,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void stopTrackingLocation() {
-        JobScheduler tm = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        tm.cancel(5);
+        JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.cancel(5);
     }
 
     public void stopTrackingService() {
-        stopBlinkAnimation();
+        hideTrackIcon();
         stopService(new Intent(getBaseContext(), TrackLocationService.class));
         stopTrackingLocation();
         AppUtil.setTracking(getApplicationContext(), false);
